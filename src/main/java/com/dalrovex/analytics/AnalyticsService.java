@@ -9,9 +9,9 @@ import com.dalrovex.core.utils.DeviceInfo;
 import com.dalrovex.core.utils.FileNameFactory;
 import com.dalrovex.core.utils.TimingProvider;
 import com.dalrovex.core.utils.Utils;
-import com.dalrovex.core.utils.json.JSONObject;
-import com.dalrovex.core.utils.logger.Logger;
-import com.dalrovex.core.utils.logger.LoggerFactory;
+import org.json.JSONObject;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 import com.dalrovex.positioning.MovinPositioningListener;
 
 import java.io.File;

@@ -1,8 +1,8 @@
 package com.dalrovex.positioning;
 
 import com.dalrovex.core.data.measurement.FloorPosition;
-import com.dalrovex.core.utils.logger.Logger;
-import com.dalrovex.core.utils.logger.LoggerFactory;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 import java.util.ArrayList;
 import java.util.List;

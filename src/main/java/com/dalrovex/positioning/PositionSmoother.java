@@ -4,8 +4,8 @@ import com.dalrovex.core.data.geo.GeoLatLng;
 import com.dalrovex.core.data.measurement.FloorPosition;
 import com.dalrovex.core.utils.KalmanFilter;
 import com.dalrovex.core.utils.TimingProvider;
-import com.dalrovex.core.utils.logger.Logger;
-import com.dalrovex.core.utils.logger.LoggerFactory;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -14,10 +14,11 @@ import com.dalrovex.core.http.AsyncHTTPRequestListener;
 import com.dalrovex.core.http.HTTPRequest;
 import com.dalrovex.core.http.UrlFactory;
 import com.dalrovex.core.utils.TimingProvider;
-import com.dalrovex.core.utils.json.JSONArray;
-import com.dalrovex.core.utils.json.JSONObject;
-import com.dalrovex.core.utils.logger.Logger;
-import com.dalrovex.core.utils.logger.LoggerFactory;
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -467,7 +468,7 @@ public class RFPositioner implements EventListener
 	 * Called on a successful position request.
 	 * @param responseData Data received as result from request.
 	 */
-    protected void processSuccessfulPositionRequest(JSONObject responseData)
+    protected void processSuccessfulPositionRequest(JSONObject responseData) throws JSONException
     {
 		// Create FloorPosition
 		FloorPosition position = new FloorPosition(responseData.getJSONObject("position"));

@@ -3,6 +3,8 @@ package com.dalrovex.sdk;
 import android.content.Context;
 import android.content.pm.PackageManager;
 
+import com.dalrovex.analytics.AnalyticsService;
+import com.dalrovex.android.core.utils.AndroidFileNameFactory;
 import com.dalrovex.core.events.EventProviderFactory;
 import com.dalrovex.core.exceptions.BluetoothLowEnergyNotSupportedException;
 import com.dalrovex.core.exceptions.InvalidApikeyException;
@@ -14,10 +16,11 @@ import com.dalrovex.core.http.AsyncHTTPRequestListener;
 import com.dalrovex.core.http.HTTPRequest;
 import com.dalrovex.core.http.HttpUtils;
 import com.dalrovex.core.http.UrlFactory;
-import com.dalrovex.core.utils.json.JSONArray;
-import com.dalrovex.core.utils.json.JSONObject;
-import com.dalrovex.core.utils.logger.Logger;
-import com.dalrovex.core.utils.logger.LoggerFactory;
+import com.dalrovex.core.utils.FileNameFactory;
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 import com.dalrovex.positioning.MovinPositioningEngine;
 import com.dalrovex.proximity.MovinProximityEngine;
 import com.dalrovex.trigger.MovinTriggerEngine;
@@ -148,8 +151,12 @@ public final class MovinSDK {
 		UrlFactory.setCustomer(customer);
 		UrlFactory.setApikey(apikey);
 		
+		FileNameFactory.setCustomerName(customer);
+		FileNameFactory.setMapId(mapId);
+		
 		EventProviderFactory.setContext(context);
 		HttpUtils.setContext(context);
+		AndroidFileNameFactory.setContext(context);
 	}
 	
 	public static MovinProximityEngine createProximityEngine() throws InvalidApikeyException, InvalidCustomerException, SDKNotInitializedException, ServiceNotAvailableException, Exception {
@@ -159,7 +166,13 @@ public final class MovinSDK {
 	
 	public static MovinPositioningEngine createPositioningEngine() throws InvalidApikeyException, InvalidCustomerException, SDKNotInitializedException, ServiceNotAvailableException, Exception {
 		performChecks(MovinService.POSITIONING);
-		return new MovinPositioningEngine();
+		MovinPositioningEngine engine = new MovinPositioningEngine();
+		// Analytics uploads the positions of every engine while it is switched on.
+		AnalyticsService analyticsService = AnalyticsService.getInstance();
+		if (analyticsService != null) {
+			engine.addPositioningListener(analyticsService);
+		}
+		return engine;
 	}
 	
 	public static MovinTriggerEngine createTriggerEngine() throws InvalidApikeyException, InvalidCustomerException, SDKNotInitializedException, ServiceNotAvailableException, Exception {

@@ -2,8 +2,8 @@ package com.dalrovex.trigger;
 
 import com.dalrovex.core.data.beacon.Beacon;
 import com.dalrovex.core.utils.TimingProvider;
-import com.dalrovex.core.utils.logger.Logger;
-import com.dalrovex.core.utils.logger.LoggerFactory;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 import com.dalrovex.proximity.MovinProximityEngine;
 import com.dalrovex.proximity.MovinProximityEvent;
 import com.dalrovex.proximity.MovinProximityListener;

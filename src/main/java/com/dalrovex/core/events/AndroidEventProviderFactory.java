@@ -3,8 +3,8 @@ package com.dalrovex.core.events;
 import com.dalrovex.core.events.bluetooth.BeaconScanner;
 import com.dalrovex.core.events.sensor.AndroidSensor;
 import com.dalrovex.core.events.wifi.WifiScanner;
-import com.dalrovex.core.utils.logger.Logger;
-import com.dalrovex.core.utils.logger.LoggerFactory;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 /**
  * Supplies the platform providers for WiFi, Bluetooth and the three hardware sensors, and leaves

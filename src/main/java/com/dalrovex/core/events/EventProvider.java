@@ -1,7 +1,7 @@
 package com.dalrovex.core.events;
 
-import com.dalrovex.core.utils.logger.Logger;
-import com.dalrovex.core.utils.logger.LoggerFactory;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -7,8 +7,8 @@ import com.dalrovex.core.events.filter.FilteredEventProvider;
 import com.dalrovex.core.events.heading.HeadingCalculator;
 import com.dalrovex.core.events.orientation.OrientationCalculator;
 import com.dalrovex.core.events.step.StepDetector;
-import com.dalrovex.core.utils.logger.Logger;
-import com.dalrovex.core.utils.logger.LoggerFactory;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ConcurrentMap;

@@ -3,7 +3,7 @@ package com.dalrovex.core.exceptions;
 /**
  * The Customer may not exist.
  */
-public class InvalidCustomerException extends Exception {
+public class InvalidCustomerException extends RuntimeException {
 
 	private static final long serialVersionUID = -1225319271316240079L;
 

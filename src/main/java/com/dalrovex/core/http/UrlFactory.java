@@ -1,6 +1,12 @@
 package com.dalrovex.core.http;
 
+import com.dalrovex.core.data.measurement.FloorPosition;
+
+import org.json.JSONObject;
+
+import java.util.HashMap;
 import java.util.Locale;
+import java.util.Map;
 
 public final class UrlFactory {
 
@@ -160,5 +166,31 @@ public final class UrlFactory {
 	
 	public static String getFingerprintApiKeyURL() {
 		return appendPassword(appendApikey(getBaseUrl() + String.format("/data/system/getFingerprintApiKey")));
+	}
+
+	public static String getAssetURL(String assetId) {
+		return appendApikey(getBaseUrl() + String.format("/data/analytics/getAsset?assetId=%s", assetId));
+	}
+
+	public static String createAssetURL() {
+		return appendApikey(getBaseUrl() + "/data/analytics/createAsset");
+	}
+
+	public static String createAssetPostData(String osVersion, String deviceModel) {
+		Map<String, Object> postData = new HashMap<String, Object>();
+		postData.put("osVersion", osVersion);
+		postData.put("deviceModel", deviceModel);
+		return new JSONObject(postData).toString();
+	}
+
+	public static String addAssetPositionURL() {
+		return appendApikey(getBaseUrl() + "/data/analytics/addAssetPosition");
+	}
+
+	public static String addAssetPositionPostData(String assetId, FloorPosition position) {
+		Map<String, Object> postData = new HashMap<String, Object>();
+		postData.put("assetId", assetId);
+		postData.put("position", position.toJSONObject());
+		return new JSONObject(postData).toString();
 	}
 }

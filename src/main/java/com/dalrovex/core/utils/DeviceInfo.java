@@ -3,8 +3,8 @@ package com.dalrovex.core.utils;
 import android.content.Context;
 
 import com.dalrovex.android.core.utils.AndroidDeviceInfo;
-import com.dalrovex.core.utils.logger.Logger;
-import com.dalrovex.core.utils.logger.LoggerFactory;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 public abstract class DeviceInfo {
     private static Logger logger = LoggerFactory.getLogger(DeviceInfo.class);

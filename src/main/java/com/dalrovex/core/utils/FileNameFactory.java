@@ -5,8 +5,8 @@ import android.content.Context;
 import com.dalrovex.android.core.utils.AndroidFileNameFactory;
 import com.dalrovex.core.exceptions.InvalidCustomerException;
 import com.dalrovex.core.exceptions.InvalidMapIdException;
-import com.dalrovex.core.utils.logger.Logger;
-import com.dalrovex.core.utils.logger.LoggerFactory;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 import java.lang.reflect.Constructor;
 

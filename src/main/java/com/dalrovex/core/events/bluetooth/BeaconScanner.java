@@ -9,8 +9,8 @@ import com.dalrovex.core.events.EventListener;
 import com.dalrovex.core.events.EventProvider;
 import com.dalrovex.core.events.EventType;
 import com.dalrovex.core.utils.TimingProvider;
-import com.dalrovex.core.utils.logger.Logger;
-import com.dalrovex.core.utils.logger.LoggerFactory;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 import java.nio.ByteBuffer;
 import java.util.ArrayList;

@@ -1,0 +1,13 @@
+package com.dalrovex.core.events;
+
+public enum EventType {
+	ACCELEROMETER,
+	ROTATION_VECTOR,
+	MAGNETIC_FIELD,
+	BLUETOOTH,
+	WIFI,
+	STEP,
+	ORIENTATION,
+	HEADING,
+	BEACON_DISTANCE
+}
