@@ -57,6 +57,15 @@ public final class SdkTestSupport {
 		return RuntimeEnvironment.getApplication();
 	}
 
+	/** A fresh app on a device with Bluetooth on, its SDK initialized against the shared stand-in. */
+	public static CloudStandIn initializedApp(String apikey, String mapId) throws Exception {
+		freshApp();
+		enableBluetooth();
+		CloudStandIn cloud = standIn();
+		initialize(CUSTOMER, apikey, mapId);
+		return cloud;
+	}
+
 	/** The shared stand-in, with the proxy pointed at it. */
 	public static CloudStandIn standIn() throws Exception {
 		if (standIn == null) {
@@ -114,6 +123,21 @@ public final class SdkTestSupport {
 
 	public static void scanBeacon(int major, int minor, int txPower, int rssi) {
 		scan(iBeaconRecord(UUID_MALL, major, minor, txPower), rssi);
+	}
+
+	/** Runs the scans every periodMs on a thread of its own, the way a device keeps seeing beacons; interrupt it to stop. */
+	public static Thread keepScanning(int periodMs, Runnable scans) {
+		Thread thread = new Thread(() -> {
+			try {
+				while (!Thread.currentThread().isInterrupted()) {
+					scans.run();
+					Thread.sleep(periodMs);
+				}
+			} catch (InterruptedException stopped) {
+			}
+		});
+		thread.start();
+		return thread;
 	}
 
 	/** Waits up to timeoutMs for the condition. */

@@ -135,11 +135,12 @@ public abstract class EventProviderFactory {
 
     protected EventProvider getFilteredDistanceCalculator() throws Exception {
         // Built on the filtered Bluetooth provider, so it is a separate calculator from the raw
-        // BEACON_DISTANCE one.
+        // BEACON_DISTANCE one. Its distances come once per filtered Bluetooth tick (1000 ms), so
+        // the maximum age spans two ticks; a beacon is dropped only when it really stops.
         EventProvider rawDistanceCalculator = new BeaconDistanceCalculator(getFilteredEventProvider(EventType.BLUETOOTH));
         return new FilteredEventProvider(rawDistanceCalculator,
                 10.0, 1.0, 0.0, Double.MIN_VALUE, Double.MAX_VALUE,
-                1000, 500);
+                2000, 500);
     }
 
     protected EventProvider getFilteredBluetoothScanner() throws Exception {
