@@ -76,7 +76,14 @@ public final class SdkTestSupport {
 		return standIn;
 	}
 
-	public static void useProxyPort(int port) {
+	/** A stand-in of the test's own, with the proxy pointed at it; stop it to play an unreachable cloud. */
+	public static CloudStandIn ownStandIn() throws Exception {
+		CloudStandIn cloud = new CloudStandIn("stubs/cloud-data.json");
+		useProxyPort(cloud.start(0));
+		return cloud;
+	}
+
+	private static void useProxyPort(int port) {
 		System.setProperty("http.proxyHost", "localhost");
 		System.setProperty("http.proxyPort", Integer.toString(port));
 	}

@@ -70,9 +70,7 @@ public class AnalyticsServiceTest {
 	public void unreachableCloudOffStateAndMissingMapId() throws Exception {
 		assertNull(AnalyticsService.getInstance());
 
-		CloudStandIn stopped = new CloudStandIn("stubs/cloud-data.json");
-		SdkTestSupport.useProxyPort(stopped.start(0));
-		stopped.stop();
+		SdkTestSupport.ownStandIn().stop();
 		try {
 			AnalyticsService.setState(true);
 			Object[] result = analyticsId();

@@ -107,8 +107,7 @@ public class MovinPositioningEngineTest {
 
 	@Test
 	public void stoppedCloudGivesLostConnectionOnce() throws Exception {
-		CloudStandIn cloud = new CloudStandIn("stubs/cloud-data.json");
-		SdkTestSupport.useProxyPort(cloud.start(0));
+		CloudStandIn cloud = SdkTestSupport.ownStandIn();
 		MovinPositioningEngine engine = MovinSDK.createPositioningEngine();
 		engine.addPositioningListener(listener);
 		engine.start();

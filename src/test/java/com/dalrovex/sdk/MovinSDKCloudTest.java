@@ -18,8 +18,6 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.net.ConnectException;
 
-import cloud.CloudStandIn;
-
 @RunWith(RobolectricTestRunner.class)
 public class MovinSDKCloudTest {
 
@@ -50,9 +48,7 @@ public class MovinSDKCloudTest {
 		assertEquals(false, wrongKey[0]);
 		assertTrue(wrongKey[1] instanceof InvalidApikeyException);
 
-		CloudStandIn stopped = new CloudStandIn("stubs/cloud-data.json");
-		SdkTestSupport.useProxyPort(stopped.start(0));
-		stopped.stop();
+		SdkTestSupport.ownStandIn().stop();
 		try {
 			Object[] noCloud = SdkTestSupport.initialize(SdkTestSupport.CUSTOMER, SdkTestSupport.KEY_ALL, null);
 			assertEquals(false, noCloud[0]);
