@@ -4,34 +4,48 @@
  * keys, services, beacons and access points in stubs/cloud-data.json, and keeps analytics assets
  * and their positions in memory.
  *
- * The SDK's addresses carry the customer in the host name ("box" for the system requests), so the
- * stand-in is reached through the JVM's proxy settings (http.proxyHost / http.proxyPort) and
- * routes by the Host header.
+ * The SDK's addresses are HTTPS and carry the customer in the host name ("box" for the system
+ * requests), so the stand-in is reached through the JVM's proxy settings (https.proxyHost /
+ * https.proxyPort): its port answers the proxy's CONNECT and carries the bytes on to its HTTPS
+ * server, which routes by the Host header. That server's key and certificate, for
+ * *.positioning-cloud.example, are made once with the JDK's keytool into KEY_STORE, which a client
+ * must trust.
  */
 package cloud;
 
 import com.dalrovex.core.data.geo.GeoLatLng;
 import com.dalrovex.core.data.measurement.FloorPosition;
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.security.GeneralSecurityException;
+import java.security.KeyStore;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
 
 public class CloudStandIn {
 
@@ -47,9 +61,13 @@ public class CloudStandIn {
 		}
 	}
 
+	public static final File KEY_STORE = new File(System.getProperty("java.io.tmpdir"), "cloud-stand-in.p12");
+	public static final String KEY_STORE_PASSWORD = "stand-in";
+
 	private final JSONObject data;
 	private final Map<String, Asset> assets = new HashMap<String, Asset>();
-	private HttpServer server;
+	private HttpsServer server;
+	private ServerSocket proxy;
 
 	public CloudStandIn(String dataFile) throws IOException, JSONException {
 		data = new JSONObject(new String(Files.readAllBytes(Paths.get(dataFile)), StandardCharsets.UTF_8));
@@ -58,15 +76,39 @@ public class CloudStandIn {
 	public static void main(String[] args) throws Exception {
 		int port = args.length > 0 ? Integer.parseInt(args[0]) : 8080;
 		CloudStandIn standIn = new CloudStandIn(args.length > 1 ? args[1] : "stubs/cloud-data.json");
-		System.out.println("Cloud stand-in listening on port " + standIn.start(port));
+		System.out.println("Cloud stand-in listening on port " + standIn.start(port) + ", trust store "
+				+ KEY_STORE + " (password " + KEY_STORE_PASSWORD + ")");
+	}
+
+	/** The stand-in's key and certificate, made on first use. */
+	public static synchronized KeyStore keyStore() throws IOException, GeneralSecurityException, InterruptedException {
+		if (!KEY_STORE.exists()) {
+			Process keytool = new ProcessBuilder(Paths.get(System.getProperty("java.home"), "bin", "keytool").toString(),
+					"-genkeypair", "-alias", "cloud", "-keyalg", "EC", "-dname", "CN=positioning-cloud.example",
+					"-ext", "SAN=dns:*.positioning-cloud.example", "-validity", "3650", "-storetype", "PKCS12",
+					"-keystore", KEY_STORE.getPath(), "-storepass", KEY_STORE_PASSWORD).inheritIO().start();
+			if (keytool.waitFor() != 0) {
+				throw new IOException("keytool could not make " + KEY_STORE);
+			}
+		}
+		KeyStore store = KeyStore.getInstance("PKCS12");
+		try (InputStream in = new FileInputStream(KEY_STORE)) {
+			store.load(in, KEY_STORE_PASSWORD.toCharArray());
+		}
+		return store;
 	}
 
 	/**
-	 * @param port the port to listen on, 0 for any free one
-	 * @return the port it listens on
+	 * @param port the proxy port to listen on, 0 for any free one
+	 * @return the proxy port it listens on
 	 */
-	public int start(int port) throws IOException {
-		server = HttpServer.create(new InetSocketAddress("localhost", port), 0);
+	public int start(int port) throws IOException, GeneralSecurityException, InterruptedException {
+		KeyManagerFactory keys = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+		keys.init(keyStore(), KEY_STORE_PASSWORD.toCharArray());
+		SSLContext tls = SSLContext.getInstance("TLS");
+		tls.init(keys.getKeyManagers(), null, null);
+		server = HttpsServer.create(new InetSocketAddress("localhost", 0), 0);
+		server.setHttpsConfigurator(new HttpsConfigurator(tls));
 		server.createContext("/", exchange -> {
 			try {
 				respond(exchange, handle(exchange).toString());
@@ -75,11 +117,67 @@ public class CloudStandIn {
 			}
 		});
 		server.start();
-		return server.getAddress().getPort();
+		proxy = new ServerSocket(port, 50, InetAddress.getByName("localhost"));
+		Thread accepting = new Thread(() -> {
+			try {
+				while (true) {
+					Socket client = proxy.accept();
+					new Thread(() -> tunnel(client)).start();
+				}
+			} catch (IOException closed) {
+			}
+		});
+		accepting.setDaemon(true);
+		accepting.start();
+		return proxy.getLocalPort();
 	}
 
-	public void stop() {
+	public void stop() throws IOException {
+		proxy.close();
 		server.stop(0);
+	}
+
+	/** Answers a proxy's CONNECT, then carries the bytes both ways between the client and the HTTPS server. */
+	private void tunnel(Socket client) {
+		try {
+			// The request line and headers, up to the empty line; the client sends nothing more before the answer.
+			StringBuilder head = new StringBuilder();
+			InputStream in = client.getInputStream();
+			while (!head.toString().endsWith("\r\n\r\n")) {
+				int b = in.read();
+				if (b < 0) {
+					throw new IOException("Closed before the end of the request");
+				}
+				head.append((char) b);
+			}
+			if (!head.toString().startsWith("CONNECT ")) {
+				client.getOutputStream().write("HTTP/1.1 405 Method Not Allowed\r\nContent-Length: 0\r\n\r\n".getBytes(StandardCharsets.US_ASCII));
+				client.close();
+				return;
+			}
+			Socket https = new Socket("localhost", server.getAddress().getPort());
+			client.getOutputStream().write("HTTP/1.1 200 Connection established\r\n\r\n".getBytes(StandardCharsets.US_ASCII));
+			new Thread(() -> pipe(https, client)).start();
+			pipe(client, https);
+		} catch (IOException ex) {
+			try {
+				client.close();
+			} catch (IOException ignored) {
+			}
+		}
+	}
+
+	/** Copies until either side closes, then closes both. */
+	private static void pipe(Socket from, Socket to) {
+		try {
+			from.getInputStream().transferTo(to.getOutputStream());
+		} catch (IOException closed) {
+		}
+		try {
+			from.close();
+			to.close();
+		} catch (IOException ignored) {
+		}
 	}
 
 	public synchronized Asset getAsset(String assetId) {

@@ -23,11 +23,15 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.TrustManagerFactory;
+
 import cloud.CloudStandIn;
 
 /**
- * Puts the SDK's process-wide state back to that of a fresh app, points the JVM's HTTP proxy at a
- * cloud stand-in, and plays the device's part in scans.
+ * Puts the SDK's process-wide state back to that of a fresh app, points the JVM's HTTPS proxy at a
+ * cloud stand-in and trusts its certificate, and plays the device's part in scans.
  */
 public final class SdkTestSupport {
 	public static final String CUSTOMER = "demo-mall";
@@ -83,9 +87,14 @@ public final class SdkTestSupport {
 		return cloud;
 	}
 
-	private static void useProxyPort(int port) {
-		System.setProperty("http.proxyHost", "localhost");
-		System.setProperty("http.proxyPort", Integer.toString(port));
+	private static void useProxyPort(int port) throws Exception {
+		System.setProperty("https.proxyHost", "localhost");
+		System.setProperty("https.proxyPort", Integer.toString(port));
+		TrustManagerFactory trust = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+		trust.init(CloudStandIn.keyStore());
+		SSLContext tls = SSLContext.getInstance("TLS");
+		tls.init(null, trust.getTrustManagers(), null);
+		HttpsURLConnection.setDefaultSSLSocketFactory(tls.getSocketFactory());
 	}
 
 	/** Initializes the SDK on a device with Bluetooth LE and waits for the callback. */

@@ -10,6 +10,7 @@ import com.dalrovex.SdkTestSupport;
 import com.dalrovex.core.exceptions.InvalidApikeyException;
 import com.dalrovex.core.exceptions.InvalidCustomerException;
 import com.dalrovex.core.exceptions.ServiceNotAvailableException;
+import com.dalrovex.core.http.UrlFactory;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -35,6 +36,14 @@ public class MovinSDKCloudTest {
 		assertNull(result[1]);
 		assertNull(result[2]);
 		assertNotNull(MovinSDK.createProximityEngine());
+	}
+
+	@Test
+	public void cloudAddressesAreHttpsAndDeleteNamesItsMeasurement() {
+		UrlFactory.setCustomer(SdkTestSupport.CUSTOMER);
+		assertTrue(UrlFactory.customerExistsURL().startsWith("https://box."));
+		String delete = UrlFactory.deleteMeasurementURL("m-42");
+		assertTrue(delete, delete.startsWith("https://demo-mall.") && delete.contains("/deleteMeasurement?measurementId=m-42&apiKey="));
 	}
 
 	@Test

@@ -39,7 +39,7 @@ public final class UrlFactory {
 		if (hostName == null) {
 			throw new RuntimeException("HostName is not set, cannot connect to the cloud");
 		}
-		return "http://box." + hostName;
+		return "https://box." + hostName;
 	}
 
 	private static String getBaseUrl() {
@@ -51,7 +51,7 @@ public final class UrlFactory {
 			throw new RuntimeException("HostName is not set, cannot connect to the cloud");
 		}
 
-		return "http://" + customer + "." + hostName;
+		return "https://" + customer + "." + hostName;
 	}
 	
 	private static String appendPassword(String url){
@@ -118,7 +118,7 @@ public final class UrlFactory {
 	}
 	
 	public static String deleteMeasurementURL(String measurementId) {
-		return appendApikey(getBaseUrl() + "/data/fingerprints/addMeasurement");
+		return appendApikey(getBaseUrl() + String.format("/data/fingerprints/deleteMeasurement?measurementId=%s", measurementId));
 	}
 	
 	public static String findOrCreateTransmittersURL(){
