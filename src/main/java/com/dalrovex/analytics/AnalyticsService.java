@@ -191,7 +191,7 @@ public class AnalyticsService implements MovinPositioningListener {
      * Each lookup ends here exactly once, with either an ID or an exception. Both fields are
      * stored before initialized is set, so readers that see the flag also see the result.
      */
-    private void setInitialized(String assetID, Exception ex) {
+    private synchronized void setInitialized(String assetID, Exception ex) {
         analyticsID = assetID;
         analyiticsException = ex;
         initialized = true;
@@ -213,7 +213,7 @@ public class AnalyticsService implements MovinPositioningListener {
      *
      * @param cb - Callback with the result
      */
-    public void getAnalyticsId(GetAnalyticsIdCallback cb) {
+    public synchronized void getAnalyticsId(GetAnalyticsIdCallback cb) {
         // Once initialized, the callback runs at once on the caller's thread. Otherwise it is
         // queued until setInitialized.
         if (initialized) {

@@ -481,10 +481,11 @@ public class RFPositioner implements EventListener
 	        {
 	            if (currentPosition.floor != position.floor)
 	            {
-	                // A floor change is accepted only on the third response naming that floor. For
-	                // example, with the current floor 0 and responses giving floor 1, 1, 1, the
-	                // first two are reported as floor 0 and the third as floor 1. A response
-	                // naming yet another floor restarts the count at 1.
+	                // A floor change is accepted only on the third consecutive response naming that
+	                // floor. For example, with the current floor 0 and responses giving floor 1, 1, 1,
+	                // the first two are reported as floor 0 and the third as floor 1. A response
+	                // naming yet another floor restarts the count at 1, one naming the current
+	                // floor at 0.
 	                if (position.floor != newFloor)
 	                {
 	                    newFloor = position.floor;
@@ -495,6 +496,10 @@ public class RFPositioner implements EventListener
 	    
 	                if (newFloorCounter < CONSEQUENT_NEW_FLOOR_COUNT)
 	                    position.floor = currentPosition.floor;
+	            }
+	            else
+	            {
+	                newFloorCounter = 0;
 	            }
 	        }
 		}

@@ -403,9 +403,8 @@ public class MovinTriggerEngine implements MovinProximityListener {
 	}
 	
 	private void callTriggerListeners(Beacon beacon) {
-		// Adding or removing a listener from inside beaconTriggered modifies the list during
-		// iteration and makes the ArrayList iterator throw.
-		for (MovinTriggerListener listener : triggerListeners) {
+		// A copy, so that a listener may add or remove listeners from inside beaconTriggered.
+		for (MovinTriggerListener listener : new ArrayList<MovinTriggerListener>(triggerListeners)) {
 			listener.beaconTriggered(beacon.getUUID(), beacon.getMajor(), beacon.getMinor());
 		}
 	}

@@ -42,7 +42,7 @@ public abstract class EventProvider {
      * @param listener the new listener to add
      * @return true if the provider was started, false if it was already running
      */
-    public boolean start(EventListener listener) {
+    public synchronized boolean start(EventListener listener) {
         // Listeners are matched by identity, so an equal but distinct listener is added again.
         boolean isAdded = false;
         for (int i = 0; i < eventListeners.size(); i++) {
@@ -73,7 +73,7 @@ public abstract class EventProvider {
      * @param listener the listener to remove
      * @return true if the provider was stopped, false otherwise
      */
-    public boolean stop(EventListener listener) {
+    public synchronized boolean stop(EventListener listener) {
         // Walks backwards so removing by index skips no entries; every copy of the listener is
         // removed.
         for (int i = eventListeners.size()-1; i >= 0; i--) {

@@ -16,6 +16,7 @@ import android.os.Looper;
 import com.dalrovex.SdkTestSupport;
 import com.dalrovex.core.data.beacon.Beacon;
 import com.dalrovex.core.data.measurement.AccessPoint;
+import com.dalrovex.core.events.bluetooth.BeaconScanner;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -28,6 +29,8 @@ import org.robolectric.shadows.ShadowSensor;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 public class EventProviderFactoryTest {
@@ -90,6 +93,58 @@ public class EventProviderFactoryTest {
 				SdkTestSupport.iBeaconRecord(SdkTestSupport.UUID_MALL, 100, 1, -59));
 		Thread.sleep(200);
 		assertEquals(2, events.size());
+	}
+
+	@Test
+	public void listenerJoiningFromAnotherThreadDuringADelivery() throws Exception {
+		SdkTestSupport.enableBluetooth();
+		EventProvider scanner = EventProviderFactory.getEventProvider(EventType.BLUETOOTH);
+		CountDownLatch delivering = new CountDownLatch(1);
+		EventListener slow = tick -> {
+			events.addAll(tick);
+			delivering.countDown();
+			try {
+				Thread.sleep(300);
+			} catch (InterruptedException ignored) {
+			}
+		};
+		List<Event> joined = new CopyOnWriteArrayList<>();
+		EventListener joining = joined::addAll;
+		scanner.start(slow);
+		SdkTestSupport.scanBeacon(100, 1, -59, -70);
+		assertTrue(delivering.await(2, TimeUnit.SECONDS));
+		scanner.start(joining);
+		SdkTestSupport.scanBeacon(100, 1, -59, -70);
+		assertTrue(SdkTestSupport.await(2000, () -> joined.size() == 1 && events.size() == 2));
+		scanner.stop(slow);
+		scanner.stop(joining);
+	}
+
+	@Test
+	public void scannerStoppedAndStartedAgainKeepsOneRestartCycle() throws Exception {
+		SdkTestSupport.enableBluetooth();
+		BeaconScanner.restartScanInterval = 400;
+		BeaconScanner.scannerCooldownTime = 100;
+		try {
+			EventProvider scanner = EventProviderFactory.getEventProvider(EventType.BLUETOOTH);
+			scanner.start(listener);
+			Thread.sleep(250);
+			scanner.stop(listener);
+			scanner.start(listener);
+			// One cycle pauses the scan once every 500 ms; a second, left running, doubles that.
+			int pauses = 0;
+			boolean scanning = true;
+			for (long end = System.currentTimeMillis() + 2000; System.currentTimeMillis() < end; Thread.sleep(5)) {
+				boolean now = !shadowOf(BluetoothAdapter.getDefaultAdapter()).getLeScanCallbacks().isEmpty();
+				pauses += scanning && !now ? 1 : 0;
+				scanning = now;
+			}
+			scanner.stop(listener);
+			assertTrue("pauses: " + pauses, pauses >= 2 && pauses <= 5);
+		} finally {
+			BeaconScanner.restartScanInterval = 10000;
+			BeaconScanner.scannerCooldownTime = 750;
+		}
 	}
 
 	@Test

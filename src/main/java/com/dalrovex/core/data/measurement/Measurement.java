@@ -63,8 +63,8 @@ public class Measurement extends DataObject {
 
     /**
      * Reads a stored measurement. startTime and timePath are required, and so is sessionID when
-     * session is null; a missing one throws JSONException. _id, startGPS, endGPS and events may be
-     * absent, as may each list inside events.
+     * session is null; a missing one throws JSONException. _id, fingerprintPathID, startGPS, endGPS
+     * and events may be absent, as may each list inside events.
      */
     public Measurement(Session session, FingerprintPath fingerprintPath, JSONObject data) throws JSONException {
         if (data.has("_id")) id = data.getString("_id");
@@ -72,7 +72,7 @@ public class Measurement extends DataObject {
         // A given session wins over the sessionID in the JSON.
         this.sessionID = session != null ? session.getID() : data.getString("sessionID");
         this.fingerprintPath = fingerprintPath;
-        this.fingerprintPathID = fingerprintPath != null ? fingerprintPath.getID() : "";
+        this.fingerprintPathID = fingerprintPath != null ? fingerprintPath.getID() : data.optString("fingerprintPathID");
         startTime = data.getLong("startTime");
         JSONArray jsonStartGPS = data.optJSONArray("startGPS");
         if (jsonStartGPS != null) startGPS = new GeoLatLng(jsonStartGPS);

@@ -50,7 +50,7 @@ public class BeaconScanner extends EventProvider {
 	public static int scannerCooldownTime = 750;
 	
 	/**
-	 * Variable keeping track of the current task that will trigger the beaconScanner off and then on again.
+	 * Variable keeping track of the current task of the restart cycle, the one stop cancels.
 	 */
 	private TimerTask currentTask;
 	
@@ -93,6 +93,8 @@ public class BeaconScanner extends EventProvider {
 	private BluetoothAdapter.LeScanCallback onBluetoothLEScan = new BluetoothAdapter.LeScanCallback() {
 		@Override
 		public void onLeScan(BluetoothDevice device, int rssi, byte[] scanRecord) {
+			// Read once: stop may set the field to null on another thread.
+			ArrayBlockingQueue<ScanResult> queue = BeaconScanner.this.queue;
 			if (queue == null) {
 				logger.error("Queue is null, cannot handle LeScan.");
 				return;
@@ -166,8 +168,8 @@ public class BeaconScanner extends EventProvider {
 	 * Called every restartScanInterval milliseconds to restart the beaconScanner.
 	 */
 	private void restartScan() {
-		// Timers scheduled before stop still fire. This check, and the one in the cooldown task,
-		// end the cycle.
+		// Stop cancels the pending task of the cycle. This check, and the one in the cooldown task,
+		// end a cycle whose task was already running.
 		if (!started) return;
 		try {
 			if (adapterStarted) {
@@ -178,7 +180,7 @@ public class BeaconScanner extends EventProvider {
 			logger.error("Error stopping LeScan: {}", ex.getLocalizedMessage());
 			ex.printStackTrace();
 		}
-		TimingProvider.getInstance().setTimeout(scannerCooldownTime, new TimerTask(){
+		currentTask = new TimerTask(){
 			public void run() {
 				if (!started) return;
 				adapterStarted = mBluetoothAdapter.startLeScan(onBluetoothLEScan);
@@ -187,13 +189,15 @@ public class BeaconScanner extends EventProvider {
 				}
 				// The next restart is scheduled even when starting failed, so a later cycle tries
 				// again.
-				TimingProvider.getInstance().setTimeout(restartScanInterval, new TimerTask(){
+				currentTask = new TimerTask(){
 					public void run() {
 						restartScan();
 					}
-				});
+				};
+				TimingProvider.getInstance().setTimeout(restartScanInterval, currentTask);
 			}
-		});
+		};
+		TimingProvider.getInstance().setTimeout(scannerCooldownTime, currentTask);
 	}
 
 	@Override
@@ -202,7 +206,10 @@ public class BeaconScanner extends EventProvider {
 			return true;
 		} // not started yet
 		
-		// stop the beaconScanner 
+		// stop the beaconScanner and its restart cycle, so that a new start runs only its own
+		if (currentTask != null) {
+			TimingProvider.getInstance().unsetTimerTask(currentTask);
+		}
 		try {
 			if (adapterStarted) {
 				mBluetoothAdapter.stopLeScan(onBluetoothLEScan);
@@ -267,7 +274,7 @@ public class BeaconScanner extends EventProvider {
 		
 		private final BlockingQueue<ScanResult> queue;
 		private final BeaconScanner scanner;
-		private boolean stop = false;
+		private volatile boolean stop = false;
 		
 		public BeaconConsumer(BlockingQueue<ScanResult> queue, BeaconScanner scanner) {
 			this.queue = queue;

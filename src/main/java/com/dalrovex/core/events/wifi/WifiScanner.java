@@ -68,11 +68,14 @@ public class WifiScanner extends EventProvider {
 		this.task = new TimerTask() {
 			@Override
 			public void run() {
+				// Under the lock stop holds, so a stop cannot come between the check and the start.
+				synchronized (WifiScanner.this) {
 					stopScan();
 					if(!started){
 						return;
 					}
 					startScan();
+				}
 			}
 		};
 		TimingProvider.getInstance().setInterval(RESET_SCANNER_INTERVAL, RESET_SCANNER_INTERVAL, task);
@@ -91,7 +94,7 @@ public class WifiScanner extends EventProvider {
 	}
 
 	@Override
-	public boolean stop(EventListener listener) {
+	public synchronized boolean stop(EventListener listener) {
 		if (!super.stop(listener)) {
 			return true;
 		}
