@@ -297,7 +297,7 @@ public class MovinTriggerEngine implements MovinProximityListener {
 		// average means the beacon is moving away. For TURN_BY_TURN, [11,8,6,4] averages 7/3≈2.33
 		// and cools, while [10,8,6,4] averages 2 and does not.
 		for (int i = 0; i < requiredHistory - 1; i++) {
-			float curDistance = history.get(i + 0);
+			float curDistance = history.get(i);
 			float prevDistance = history.get(i + 1);
 			float difference = curDistance - prevDistance;
 			totalDelta += difference;
@@ -333,7 +333,7 @@ public class MovinTriggerEngine implements MovinProximityListener {
 		// Example for TURN_BY_TURN at 8: the 7–10 band needs 5 readings and a delta below -1. The
 		// history [8,9,10,11,12.5] averages -4.5/4 = -1.125, so it fires.
 		for (int i = 0; i < requiredHistory - 1; i++) {
-			float curDistance = history.get(i + 0);
+			float curDistance = history.get(i);
 			float prevDistance = history.get(i + 1);
 			float difference = curDistance - prevDistance;
 			totalDelta += difference;

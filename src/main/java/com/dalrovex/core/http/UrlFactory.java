@@ -126,7 +126,7 @@ public final class UrlFactory {
 	}
 	
 	public static String findOrCreateAccessPoint(){
-		return appendApikey(getBaseUrl() + String.format("/data/fingerprints/findOrCreateAccessPoint"));
+		return appendApikey(getBaseUrl() + "/data/fingerprints/findOrCreateAccessPoint");
 	}
 	
 	public static String getSessionURL(String sessionId){
@@ -150,11 +150,11 @@ public final class UrlFactory {
 	}
 	
 	public static String setBeaconBatteryLevelsURL(){
-		return appendApikey(getBaseUrl() + String.format("/data/beacons/setbeaconbatterylevels"));
+		return appendApikey(getBaseUrl() + "/data/beacons/setbeaconbatterylevels");
 	}
 	
 	public static String beaconsScannedURL(){
-		return appendApikey(getBaseUrl() + String.format("/data/beacons/beaconsscanned"));
+		return appendApikey(getBaseUrl() + "/data/beacons/beaconsscanned");
 	}
 
 	public static String customerExistsURL() {
@@ -165,7 +165,7 @@ public final class UrlFactory {
 	}
 	
 	public static String getFingerprintApiKeyURL() {
-		return appendPassword(appendApikey(getBaseUrl() + String.format("/data/system/getFingerprintApiKey")));
+		return appendPassword(appendApikey(getBaseUrl() + "/data/system/getFingerprintApiKey"));
 	}
 
 	public static String getAssetURL(String assetId) {

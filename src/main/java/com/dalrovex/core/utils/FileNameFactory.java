@@ -60,8 +60,8 @@ public abstract class FileNameFactory {
                 || !wantedCustomerName.equalsIgnoreCase(instance.customerName) 
                 || !wantedMapId.equalsIgnoreCase(instance.mapId) ) {
             try {
-                Constructor<?> constructor = instanceClass.getDeclaredConstructor(new Class[] { String.class, String.class });
-                instance = (FileNameFactory) constructor.newInstance(new Object[] { wantedCustomerName, wantedMapId });
+                Constructor<?> constructor = instanceClass.getDeclaredConstructor(String.class, String.class);
+                instance = (FileNameFactory) constructor.newInstance(wantedCustomerName, wantedMapId);
             } catch (Exception e) {
                 e.printStackTrace();
                 // On failure any previous instance stays in the field, but this call still returns

@@ -105,8 +105,7 @@ public class BeaconScanner extends EventProvider {
 			// has returned.
 			byte[] _scanRecord = new byte[scanRecord.length];
 			for(int i = 0; i < scanRecord.length; i++) _scanRecord[i] = scanRecord[i];
-			int _rssi = rssi;
-			ScanResult result = new ScanResult(name, address, _rssi, _scanRecord);
+			ScanResult result = new ScanResult(name, address, rssi, _scanRecord);
 			try {
 				// This waits at most 1 ms. When 300 results are already pending, offer returns
 				// false and the result is dropped, so the scan callback never blocks for long.
@@ -363,10 +362,9 @@ public class BeaconScanner extends EventProvider {
 									(char) scanRecord[29 + deviceNameLength + 1 + 10],
 									(char) scanRecord[29 + deviceNameLength + 1 + 11]
 							);
-							String.format("%d.%d", scanRecord[29 + deviceNameLength + 1 + 12], scanRecord[29 + deviceNameLength + 1 + 13]);
 							// Reading past the record throws, which the catch below absorbs. The
 							// beacon is then still emitted without these fields.
-							int batteryLevel = (int) scanRecord[29 + deviceNameLength + 1 + 14];
+							int batteryLevel = scanRecord[29 + deviceNameLength + 1 + 14];
 							beacon.setBatteryLevel(batteryLevel);
 							beacon.setBeaconCode(beaconCode);
 							beacon.setManufacturer("Kontakt");

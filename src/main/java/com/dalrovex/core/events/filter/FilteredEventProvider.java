@@ -1,12 +1,10 @@
 package com.dalrovex.core.events.filter;
 
-import com.dalrovex.core.data.beacon.Beacon;
 import com.dalrovex.core.events.Event;
 import com.dalrovex.core.events.EventListener;
 import com.dalrovex.core.events.EventProvider;
 import com.dalrovex.core.events.EventSender;
 import com.dalrovex.core.events.EventType;
-import com.dalrovex.core.events.bluetooth.BeaconWrapper;
 import com.dalrovex.core.utils.TimingProvider;
 import com.dalrovex.core.utils.Tuple;
 import org.slf4j.Logger;
@@ -88,11 +86,6 @@ public class FilteredEventProvider extends EventProvider implements EventListene
 				filterMap.put(event.type, new ConcurrentHashMap<EventSender, Tuple<Long, KalmanFilter[]>>());
 			}
 			ConcurrentHashMap<EventSender, Tuple<Long, KalmanFilter[]>> eventTypeBasedMap = filterMap.get(event.type);
-			
-			if (event.sender instanceof BeaconWrapper) {
-				BeaconWrapper w = (BeaconWrapper) event.sender;
-				Beacon sender = (Beacon) w.getSender();
-			}
 			
 			// The map key wraps this provider and the sender. Output events carry a
 			// FilterIdentifier that wraps this key.

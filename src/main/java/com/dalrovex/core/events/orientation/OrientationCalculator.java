@@ -164,8 +164,7 @@ public class OrientationCalculator extends EventProvider implements EventListene
 	@Override
 	public int hashCode() {
 		// The constant hash matches equals, under which all instances are equal.
-		final int memberHashCode = 8477; 
-		return memberHashCode;
+		return 8477;
 	}
 
 	@Override

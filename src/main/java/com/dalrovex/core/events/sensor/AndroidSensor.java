@@ -148,7 +148,7 @@ public class AndroidSensor extends EventProvider implements SensorEventListener,
 		// callback returns.
 		float[] values = new float[event.values.length];
 		for(int i = 0; i < event.values.length; ++i) {
-			values[i] = (float)(event.values[i]);
+			values[i] = event.values[i];
 		}
 		// The time comes from TimingProvider, not event.timestamp, so it is on the same clock as
 		// the events of the other providers.
@@ -161,10 +161,8 @@ public class AndroidSensor extends EventProvider implements SensorEventListener,
 
 	@Override
 	public int hashCode() {
-		final int prime = 31;
 		// The constant hash matches equals, which treats all AndroidSensor instances as equal.
-		int result = 1265;
-		return result;
+		return 1265;
 	}
 
 	@Override

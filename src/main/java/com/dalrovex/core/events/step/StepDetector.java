@@ -108,8 +108,7 @@ public class StepDetector extends EventProvider implements EventListener, EventS
 	@Override
 	public int hashCode() {
 		// The constant hash matches equals, which treats all StepDetector instances as equal.
-		int result = 3629;
-		return result;
+		return 3629;
 	}
 
 	@Override
