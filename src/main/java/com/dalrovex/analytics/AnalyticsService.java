@@ -79,7 +79,7 @@ public class AnalyticsService implements MovinPositioningListener {
     }
 
     private String analyticsID = null;
-    private Exception analyiticsException = null;
+    private Exception analyticsException = null;
     private boolean initialized = false;
 
     /**
@@ -193,7 +193,7 @@ public class AnalyticsService implements MovinPositioningListener {
      */
     private synchronized void setInitialized(String assetID, Exception ex) {
         analyticsID = assetID;
-        analyiticsException = ex;
+        analyticsException = ex;
         initialized = true;
         if (ex == null) {
             logger.info("Initialized the Analytics Service without an error");
@@ -217,7 +217,7 @@ public class AnalyticsService implements MovinPositioningListener {
         // Once initialized, the callback runs at once on the caller's thread. Otherwise it is
         // queued until setInitialized.
         if (initialized) {
-            cb.analyticsId(analyticsID, analyiticsException);
+            cb.analyticsId(analyticsID, analyticsException);
         } else {
             callbacks.add(cb);
         }
@@ -234,7 +234,7 @@ public class AnalyticsService implements MovinPositioningListener {
     private long nextUploadTimestamp = 0;
     private void uploadToServer(FloorPosition position) {
 
-        AsyncHTTPRequestListener asynListener = new AsyncHTTPRequestListener() {
+        AsyncHTTPRequestListener asyncListener = new AsyncHTTPRequestListener() {
             @Override
             public void onHTTPResult(String id, String resultText) {
 				// Success and error both push the next upload 10000 time units past the response
@@ -256,7 +256,7 @@ public class AnalyticsService implements MovinPositioningListener {
 
         };
 
-        AsyncHTTPRequest uploadRequest = new AsyncHTTPRequest(asynListener, HTTPRequest.HTTPRequestMethod.POST, "");
+        AsyncHTTPRequest uploadRequest = new AsyncHTTPRequest(asyncListener, HTTPRequest.HTTPRequestMethod.POST, "");
         // Each upload carries the device ID together with the position.
         String postData = UrlFactory.addAssetPositionPostData(analyticsID, position);
         uploadRequest.setPostData(postData);

@@ -110,7 +110,7 @@ public class RFPositioner implements EventListener
     /**
      * We require 3 consecutive events of a new floor number before accepting it
      */
-    private static final int CONSEQUENT_NEW_FLOOR_COUNT = 3;
+    private static final int CONSECUTIVE_NEW_FLOOR_COUNT = 3;
     
     /**
      * Current position smoothing strategy
@@ -494,7 +494,7 @@ public class RFPositioner implements EventListener
 	                
 	                newFloorCounter++;
 	    
-	                if (newFloorCounter < CONSEQUENT_NEW_FLOOR_COUNT)
+	                if (newFloorCounter < CONSECUTIVE_NEW_FLOOR_COUNT)
 	                    position.floor = currentPosition.floor;
 	            }
 	            else

@@ -103,9 +103,9 @@ public class BeaconScanner extends EventProvider {
 			String address = device.getAddress();
 			// The scan record is copied because the consumer thread reads it after this callback
 			// has returned.
-			byte[] _scanRecord = new byte[scanRecord.length];
-			for(int i = 0; i < scanRecord.length; i++) _scanRecord[i] = scanRecord[i];
-			ScanResult result = new ScanResult(name, address, rssi, _scanRecord);
+			byte[] scanRecordCopy = new byte[scanRecord.length];
+			for(int i = 0; i < scanRecord.length; i++) scanRecordCopy[i] = scanRecord[i];
+			ScanResult result = new ScanResult(name, address, rssi, scanRecordCopy);
 			try {
 				// This waits at most 1 ms. When 300 results are already pending, offer returns
 				// false and the result is dropped, so the scan callback never blocks for long.
@@ -142,7 +142,7 @@ public class BeaconScanner extends EventProvider {
 		this.consumer = new BeaconConsumer(this.queue, this);
 		// start the consumer in a new thread
 		new Thread(this.consumer).start();
-		logger.info("created consumer and queu and started consumer");
+		logger.info("created consumer and queue and started consumer");
 		// If the scan cannot start, no restart task is scheduled. Scanning then stays off until a
 		// stop and a fresh start, while the consumer thread keeps running.
 		if (mBluetoothAdapter.startLeScan(onBluetoothLEScan)) {

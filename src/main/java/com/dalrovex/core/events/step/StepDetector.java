@@ -18,7 +18,7 @@ public class StepDetector extends EventProvider implements EventListener, EventS
 	private static final Logger logger = LoggerFactory.getLogger(StepDetector.class);
 	
 	// Private variables
-	private float mTreshold = 11.0f;				// Step treshold
+	private float mThreshold = 11.0f;				// Step threshold
 	/**
 	 * Compared against event.time, so it uses the same units.
 	 */
@@ -64,7 +64,7 @@ public class StepDetector extends EventProvider implements EventListener, EventS
 									+ event.values[2] * event.values[2]);
 			
 			// If large enough register a step
-			if(magnitude > mTreshold) {
+			if(magnitude > mThreshold) {
 				// Set last step
 				mLastStepTime = event.time;
 				// Create a new step event

@@ -48,10 +48,10 @@ public class WifiScanner extends EventProvider {
 
 			List<Event> events = new ArrayList<Event>();
 			for (ScanResult res : results) {
-				final AccessPoint vap = new AccessPoint(res.SSID, res.BSSID, res.frequency,
+				final AccessPoint accessPoint = new AccessPoint(res.SSID, res.BSSID, res.frequency,
 						res.capabilities);
 				float rssi = res.level;
-				Event event = new Event(EventType.WIFI,new float[]{rssi}, time, new AccessPointWrapper(vap));
+				Event event = new Event(EventType.WIFI,new float[]{rssi}, time, new AccessPointWrapper(accessPoint));
 				events.add(event);
 			}
 			callEventListeners(events);
