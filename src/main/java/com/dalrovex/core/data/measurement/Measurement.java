@@ -4,9 +4,9 @@ import com.dalrovex.core.data.DataObject;
 import com.dalrovex.core.data.beacon.Beacon;
 import com.dalrovex.core.data.geo.GeoLatLng;
 import com.dalrovex.core.http.UrlFactory;
-import com.dalrovex.core.utils.json.JSONArray;
-import com.dalrovex.core.utils.json.JSONException;
-import com.dalrovex.core.utils.json.JSONObject;
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 import java.util.ArrayList;
 import java.util.List;
