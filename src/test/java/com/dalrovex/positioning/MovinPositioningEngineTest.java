@@ -51,8 +51,6 @@ public class MovinPositioningEngineTest {
 		}
 	};
 
-	private Thread scanning;
-
 	@Before
 	public void setUp() throws Exception {
 		SdkTestSupport.initializedApp(SdkTestSupport.KEY_ALL, null);
@@ -92,7 +90,7 @@ public class MovinPositioningEngineTest {
 		engine.addPositioningListener(listener);
 		long start = System.currentTimeMillis();
 		engine.start();
-		scanning = SdkTestSupport.keepScanning(200, () -> SdkTestSupport.scanBeacon(999, 9, -59, -60));
+		Thread scanning = SdkTestSupport.keepScanning(200, () -> SdkTestSupport.scanBeacon(999, 9, -59, -60));
 		try {
 			assertTrue(SdkTestSupport.await(7000, () -> unknownLocations.get() > 0));
 			assertTrue(System.currentTimeMillis() - start >= 4900);
@@ -111,7 +109,7 @@ public class MovinPositioningEngineTest {
 		MovinPositioningEngine engine = MovinSDK.createPositioningEngine();
 		engine.addPositioningListener(listener);
 		engine.start();
-		scanning = SdkTestSupport.keepScanning(200, () -> SdkTestSupport.scanBeacon(100, 1, -59, -60));
+		Thread scanning = SdkTestSupport.keepScanning(200, () -> SdkTestSupport.scanBeacon(100, 1, -59, -60));
 		try {
 			assertTrue(SdkTestSupport.await(6000, () -> !positions.isEmpty()));
 			cloud.stop();
